@@ -1,7 +1,7 @@
 package com.evrozo.SimpleMessage;
 
-import com.evrozo.SimpleMessage.bstats.bukkit.Metrics;
-import com.evrozo.SimpleMessage.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 import java.io.File;
 import java.io.IOException;

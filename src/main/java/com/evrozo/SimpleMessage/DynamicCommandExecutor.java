@@ -60,9 +60,8 @@ public class DynamicCommandExecutor implements CommandExecutor {
             long timeLeft = (lastUseTime + (cooldownTime * 1000L)) - currentTime;
 
             if (timeLeft > 0) {
-                // Integer division rounds down, so 6500 ms shows as 6 and the final 999 ms shows
-                // as 0.
-                String messageWithCooldown = cooldownMessage.replace("%cooldown%", String.valueOf(timeLeft / 1000));
+                // Rounded up, so 6500 ms shows as 7 and the final 999 ms shows as 1, never 0.
+                String messageWithCooldown = cooldownMessage.replace("%cooldown%", String.valueOf((timeLeft + 999) / 1000));
                 sender.sendMessage(SimpleMessage.translateColors(messageWithCooldown));
                 return false;
             }

@@ -117,12 +117,15 @@ public class Server {
         long nextTick = System.currentTimeMillis() + 50;
         while (true) {
             String line = lines.poll(Math.max(0, nextTick - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-            if (line == null) {
+            if (System.currentTimeMillis() >= nextTick) {
                 server.tick();
                 nextTick += 50;
+            }
+            if (line == null) {
                 continue;
             }
-            line = line.trim().startsWith("/") ? line.trim().substring(1) : line.trim();
+            line = line.trim();
+            line = line.startsWith("/") ? line.substring(1) : line;
             if (line.equalsIgnoreCase("stop")) {
                 break;
             }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SimpleMessageTest {
 
     private static final String PREFIX = "§8[§6§lSimpleMessage§8] ";
+    private static final String NO_PERMISSION = PREFIX + "§cYou do not have permission to execute this command.";
 
     @TempDir
     Path dir;
@@ -113,7 +114,7 @@ class SimpleMessageTest {
 
         RecordingSender nobody = new RecordingSender();
         assertEquals(List.of("§cNo."), send(nobody, "own"));
-        assertEquals(List.of(PREFIX + "§cYou do not have permission to execute this command."), send(nobody, "shared"));
+        assertEquals(List.of(NO_PERMISSION), send(nobody, "shared"));
         assertEquals(List.of("ok"), send(nobody, "open"));
         assertEquals(List.of("ok"), send(new RecordingSender("test.own"), "own"));
     }
@@ -137,7 +138,7 @@ class SimpleMessageTest {
         write("commands/added.yml", "command: added\nmessage: new\n");
 
         RecordingSender nobody = new RecordingSender();
-        assertEquals(List.of(PREFIX + "§cYou do not have permission to execute this command."), send(nobody, "simplemessage reload"));
+        assertEquals(List.of(NO_PERMISSION), send(nobody, "simplemessage reload"));
         assertEquals(List.of("/simplemessage reload"), send(nobody, "simplemessage"));
         tick(60);
         assertFalse(server.dispatchCommand(nobody, "added"));

@@ -116,7 +116,7 @@ public class CommandMapUtil {
      * runs. Every failure is swallowed, so on a server without these methods the cache is left
      * unchanged.
      */
-    private void updateCommandCache() {
+    void updateCommandCache() {
         try {
             try {
                 Field field = SimpleCommandMap.class.getDeclaredField("knownCommands");

@@ -294,10 +294,10 @@ public class SimpleMessage extends JavaPlugin {
         if (isEnabled()) {
             getServer().getScheduler().runTaskLater(this, () -> {
                 try {
-                    getServer().resetRecipes();
+                    commandMapUtil.updateCommandCache();
                     getLogger().info("Command cache reset attempted");
                 } catch (Exception e) {
-                    getLogger().warning("Error resetting recipes: " + e.getMessage());
+                    getLogger().warning("Error resetting command cache: " + e.getMessage());
                 }
             }, 20L);
         } else {

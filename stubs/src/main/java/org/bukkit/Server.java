@@ -1,5 +1,5 @@
 // Stand-in for the server's API: the Minecraft server itself, reduced to loading plug-ins, a command
-// map, a scheduler and a console. Nobody can join it, and it has no worlds and no recipes.
+// map, a scheduler and a console. Nobody can join it, and it has no worlds.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -40,10 +40,6 @@ public class Server {
 
     public Collection<?> getOnlinePlayers() {
         return Collections.emptyList();
-    }
-
-    public void resetRecipes() {
-        // The stand-in has no recipes.
     }
 
     public boolean dispatchCommand(CommandSender sender, String commandLine) {

@@ -125,10 +125,9 @@ public class CommandMapUtil {
             } catch (Exception ignored) {}
 
             try {
-                Class<?> minecraftServerClass = Bukkit.getServer().getClass();
                 // The refresh methods are looked up on the object returned by getServer, not on
                 // the Bukkit server itself.
-                Object minecraftServer = minecraftServerClass.getMethod("getServer").invoke(Bukkit.getServer());
+                Object minecraftServer = Bukkit.getServer().getClass().getMethod("getServer").invoke(Bukkit.getServer());
 
                 String[] methodNames = {"syncCommands", "reloadCommandAliases", "updateCommands"};
                 for (String methodName : methodNames) {
